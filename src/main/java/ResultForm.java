@@ -92,7 +92,7 @@ public final class ResultForm extends Form implements Runnable, CommandListener 
 			{
 
 				super.deleteAll(); // очищам форму
-				super.append(score); // выводим сообщения 
+				super.append(score.length() > 0 ? score : status); // выводим ответ или ошибку
 				super.addCommand(okCommand);
 				super.setCommandListener(this);
 			}
