@@ -64,25 +64,26 @@ public class Midlet extends MIDlet implements CommandListener {
 				// создаем рецорд стор
 				rs = RecordStore.openRecordStore("JohnCMS_ROM", true);
 
-				if (rs.getNumRecords() != 0) { // если записей не 0
-					// выбираем и читаем записи
-					byte[] raw = rs.getRecord(1);
-					if (raw != null) {
-						ByteArrayInputStream bais = new ByteArrayInputStream(
-								raw);
-						DataInputStream dis = new DataInputStream(bais);
-						// читаем ник/пароль/сайт
-						// производим запись в переменные
-						// метод readUTF = читаем строку
-						login = dis.readUTF();
-						pass = dis.readUTF();
-						sait = dis.readUTF();
+				try {
+					if (rs.getNumRecords() != 0) { // если записей не 0
+						// выбираем и читаем записи
+						byte[] raw = rs.getRecord(1);
+						if (raw != null) {
+							ByteArrayInputStream bais = new ByteArrayInputStream(
+									raw);
+							DataInputStream dis = new DataInputStream(bais);
+							// читаем ник/пароль/сайт
+							// производим запись в переменные
+							// метод readUTF = читаем строку
+							login = dis.readUTF();
+							pass = dis.readUTF();
+							sait = dis.readUTF();
 
-						dis.close(); // закрываем поток ввода
-						if (rs != null) {
-							rs.closeRecordStore(); // закрываем рецорд стор
+							dis.close(); // закрываем поток ввода
 						}
 					}
+				} finally {
+					rs.closeRecordStore(); // закрываем рецорд стор
 				}
 			} catch (RecordStoreException rse) {
 				rse.printStackTrace(); // информация об ошибке
