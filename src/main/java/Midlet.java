@@ -206,100 +206,105 @@ public class Midlet extends MIDlet implements CommandListener {
 			// отображаем на экране
 			disp.setCurrent(form);
 
-			// просто написание простеньких значений во имя понимания
-			String username = login;
-			String password = pass;
-			// преобразование пароля
-			c h = new c(password.getBytes());
-			h.a(c.a_2(h.a()).getBytes());
-			// итоговая строка пароля
-			String ho = c.a_2(h.a());
+			// запрос к сайту идёт в своём потоке, экран не замирает
+			new Thread() {
+				public void run() {
+					// просто написание простеньких значений во имя понимания
+					String username = login;
+					String password = pass;
+					// преобразование пароля
+					c h = new c(password.getBytes());
+					h.a(c.a_2(h.a()).getBytes());
+					// итоговая строка пароля
+					String ho = c.a_2(h.a());
 
-			HttpConnection c = null;
-			InputStream is = null; // сюда будем считывать данные ответа со
-									// страницы сайта
+					HttpConnection c = null;
+					InputStream is = null; // сюда будем считывать данные ответа со
+											// страницы сайта
 
-				try {
-					// открываем соединение и задаём заголовки
-					c = (HttpConnection) Connector.open( "http://"
-							+ sait + "/nap/online.php", Connector.READ_WRITE,
-							true);
+						try {
+							// открываем соединение и задаём заголовки
+							c = (HttpConnection) Connector.open( "http://"
+									+ sait + "/nap/online.php", Connector.READ_WRITE,
+									true);
 					
-					c.setRequestProperty("X-Nap-Version", "no");
-					c.setRequestProperty("X-Nap-Login", username);
-					c.setRequestProperty("X-Nap-Pass", ho);
+							c.setRequestProperty("X-Nap-Version", "no");
+							c.setRequestProperty("X-Nap-Login", username);
+							c.setRequestProperty("X-Nap-Pass", ho);
 
-					// читает ответ сервера
-					int iRc = c.getResponseCode();
+							// читает ответ сервера
+							int iRc = c.getResponseCode();
 
-					if (iRc == HttpConnection.HTTP_OK) {
-						is = c.openInputStream();
-						// записываем данные
-						int reqInt;
-						off = "";
-						while ((reqInt = is.read()) != -1) {
-							off +=  (char) reqInt;
+							if (iRc == HttpConnection.HTTP_OK) {
+								is = c.openInputStream();
+								// записываем данные
+								int reqInt;
+								off = "";
+								while ((reqInt = is.read()) != -1) {
+									off +=  (char) reqInt;
+								}
+							} else {
+								form = new Form("Ошибка!");
+								form.append("Ошибка подключения!");
+								form.addCommand(exitCommand);
+								form.setCommandListener(Midlet.this);
+								disp.setCurrent(form);
+							}
+						} catch (Exception x) {
+							form = new Form("Ошибка!");
+							form.append("Ошибка подключения!");
+							form.addCommand(exitCommand);
+							form.setCommandListener(Midlet.this);
+							disp.setCurrent(form);
 						}
-					} else {
-						form = new Form("Ошибка!");
-						form.append("Ошибка подключения!");
-						form.addCommand(exitCommand);
-						form.setCommandListener(this);
-						disp.setCurrent(form);
-					}
-				} catch (Exception x) {
-					form = new Form("Ошибка!");
-					form.append("Ошибка подключения!");
-					form.addCommand(exitCommand);
-					form.setCommandListener(this);
-					disp.setCurrent(form);
+						// закрываем всё открытое и разбираем ответ сервера
+						// или выводим ошибки
+						finally {
+							try {
+								if (is != null)
+									is.close();
+								if (c != null)
+									c.close();
+
+								if (off.equals("2")) {
+									form = new Form("Ошибка!");
+									form.append("Неверный пароль!");
+									form.addCommand(exitCommand);
+									form.setCommandListener(Midlet.this);
+									disp.setCurrent(form);
+
+								} else  if (off.equals("3")) {
+									form = new Form("Ошибка!");
+									form.append("Неверный логин!");
+									form.addCommand(exitCommand);
+									form.setCommandListener(Midlet.this);
+									disp.setCurrent(form);
+
+								} else if (off.equals("5")) {
+									form = new Form("Ошибка!");
+									form.append("Бан на сайте!");
+									form.addCommand(exitCommand);
+									form.setCommandListener(Midlet.this);
+									disp.setCurrent(form);
+
+								} else {
+								// запись баланса
+									ball = Integer.parseInt(off);
+									// переходим к следующей форме
+									nap();
+							}
+						} catch (Exception e) {
+								// информация об ошибке
+							e.printStackTrace();// вывод
+							form = new Form("Ошибка!");
+							form.append("Ошибка подключения!");
+							form.addCommand(exitCommand);
+							form.setCommandListener(Midlet.this);
+							disp.setCurrent(form);
+							}
+						}
 				}
-				// закрываем всё открытое и разбираем ответ сервера
-				// или выводим ошибки
-				finally {
-					try {
-						if (is != null)
-							is.close();
-						if (c != null)
-							c.close();
-
-						if (off.equals("2")) {
-							form = new Form("Ошибка!");
-							form.append("Неверный пароль!");
-							form.addCommand(exitCommand);
-							form.setCommandListener(this);
-							disp.setCurrent(form);
-
-						} else  if (off.equals("3")) {
-							form = new Form("Ошибка!");
-							form.append("Неверный логин!");
-							form.addCommand(exitCommand);
-							form.setCommandListener(this);
-							disp.setCurrent(form);
-
-						} else if (off.equals("5")) {
-							form = new Form("Ошибка!");
-							form.append("Бан на сайте!");
-							form.addCommand(exitCommand);
-							form.setCommandListener(this);
-							disp.setCurrent(form);
-
-						} else {
-						// запись баланса
-							ball = Integer.parseInt(off);
-							// переходим к следующей форме
-							nap();
-					}
-				} catch (Exception e) {
-						// информация об ошибке
-					e.printStackTrace();// вывод
-					form = new Form("Ошибка!");
-					form.append("Ошибка подключения!");
-					form.addCommand(exitCommand);
-					form.setCommandListener(this);
-					disp.setCurrent(form);
-					}
-				}
+			}.start();
 			}
 
 			// выход

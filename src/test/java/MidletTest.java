@@ -4,7 +4,10 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -123,6 +126,25 @@ public class MidletTest {
 	public void loginOpensGameWithSiteBalance() throws Exception {
 		login("ivan", "qwerty", sait, null);
 		assertEquals(100, Midlet.ball);
+		// сайт отвечает, только когда ДАЛЕЕ уже вернулось: запрос не держит экран
+		final ServerSocket slow = new ServerSocket(0);
+		final CountDownLatch back = new CountDownLatch(1);
+		new Thread(() -> {
+			try (Socket s = slow.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!in.readLine().isEmpty())
+					;
+				s.getOutputStream().write((back.await(3, TimeUnit.SECONDS) ? "HTTP/1.0 200 OK\r\n\r\n42"
+						: "HTTP/1.0 500 Error\r\n\r\n").getBytes());
+			} catch (Exception x) {
+			}
+		}).start();
+		restart();
+		login("ivan", "qwerty", "127.0.0.1:" + slow.getLocalPort(), "Загрузка баланса!");
+		back.countDown();
+		shown(null);
+		assertEquals(42, Midlet.ball);
+		slow.close();
 	}
 
 	@Test
