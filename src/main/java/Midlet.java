@@ -213,10 +213,10 @@ public class Midlet extends MIDlet implements CommandListener {
 					String username = login;
 					String password = pass;
 					// преобразование пароля
-					c h = new c(password.getBytes());
-					h.a(c.a_2(h.a()).getBytes());
+					MD5 md5 = new MD5(password.getBytes());
+					md5.hash(MD5.toHex(md5.getHash()).getBytes());
 					// итоговая строка пароля
-					String ho = c.a_2(h.a());
+					String passHash = MD5.toHex(md5.getHash());
 
 					HttpConnection c = null;
 					InputStream is = null; // сюда будем считывать данные ответа со
@@ -230,7 +230,7 @@ public class Midlet extends MIDlet implements CommandListener {
 					
 							c.setRequestProperty("X-Nap-Version", "no");
 							c.setRequestProperty("X-Nap-Login", username);
-							c.setRequestProperty("X-Nap-Pass", ho);
+							c.setRequestProperty("X-Nap-Pass", passHash);
 
 							// читает ответ сервера
 							int iRc = c.getResponseCode();

@@ -44,10 +44,10 @@ public final class ResultForm extends Form implements Runnable, CommandListener 
 		String username = Midlet.login;
 		String password = Midlet.pass;
 
-		c h = new c(password.getBytes());
-		h.a(c.a_2(h.a()).getBytes());
+		MD5 md5 = new MD5(password.getBytes());
+		md5.hash(MD5.toHex(md5.getHash()).getBytes());
 		// итоговая строка пароля
-		String ho = c.a_2(h.a());
+		String passHash = MD5.toHex(md5.getHash());
 
 		HttpConnection c = null;
 		InputStream dis = null;
@@ -59,7 +59,7 @@ public final class ResultForm extends Form implements Runnable, CommandListener 
 										Connector.READ_WRITE, true);
 				c.setRequestProperty("X-Nap-Version", result);
 				c.setRequestProperty("X-Nap-Login", username);
-				c.setRequestProperty("X-Nap-Pass", ho);
+				c.setRequestProperty("X-Nap-Pass", passHash);
 				c.setRequestProperty("X-Nap-Ball", Integer.toString(Midlet.ball));
 
 				// читает ответ сервера

@@ -1,17 +1,17 @@
 import java.security.MessageDigest;
 
 // Класс для хеширования пароля (MD5)
-public final class c {
+public final class MD5 {
 
 	// хеш последних данных (16 байт)
 	private byte[] hash;
 
-	public c(byte[] data) {
-		a(data);
+	public MD5(byte[] data) {
+		hash(data);
 	}
 
 	// хешируем новые данные вместо старых
-	public final void a(byte[] data) {
+	public final void hash(byte[] data) {
 		try {
 			hash = MessageDigest.getInstance("MD5").digest(data);
 		} catch (Exception x) {
@@ -20,12 +20,12 @@ public final class c {
 	}
 
 	// хеш в байтах
-	public final byte[] a() {
+	public final byte[] getHash() {
 		return hash;
 	}
 
 	// байты в строку hex (строчные буквы)
-	public static String a_2(byte[] data) {
+	public static String toHex(byte[] data) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < data.length; i++) {
 			sb.append(Integer.toHexString((data[i] >> 4) & 0xF));
