@@ -50,7 +50,7 @@ public class Midlet extends MIDlet implements CommandListener {
 	public ResultForm yes = null;
 
 	// объект Form (нехватка баллов)
-	public e no = null;
+	public LowBalanceForm no = null;
 
 	// MIDP экран (Display), отображаемый на экране телефона.
 	public Display disp = Display.getDisplay(this);
@@ -189,7 +189,7 @@ public class Midlet extends MIDlet implements CommandListener {
 	}
 	// форма о нехватке баллов
 	public void no() {
-		no = new e(this);
+		no = new LowBalanceForm(this);
 		Display.getDisplay(this).setCurrent(no);
 	}
 		// обработка комманд

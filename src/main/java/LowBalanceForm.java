@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 // Класс формы о нехватке баллов
-public final class e extends Form implements CommandListener {
+public final class LowBalanceForm extends Form implements CommandListener {
 
 	// Main class (Midlet)
 	private Midlet midlet = null;
 
-	// Описание комманд в e
+	// Описание комманд в LowBalanceForm
 	private Command exitCommand = new Command("ВЫХОД", Command.EXIT, 1);
 
-	public e(Midlet midlet) {
+	public LowBalanceForm(Midlet midlet) {
 		super("Мало баллов!");
 		this.midlet = midlet;
 		super.append("Ваш баланс меньше 2, играть нельзя!");
