@@ -209,11 +209,8 @@ public class Midlet extends MIDlet implements CommandListener {
 			// запрос к сайту идёт в своём потоке, экран не замирает
 			new Thread() {
 				public void run() {
-					// просто написание простеньких значений во имя понимания
-					String username = login;
-					String password = pass;
 					// преобразование пароля
-					MD5 md5 = new MD5(password.getBytes());
+					MD5 md5 = new MD5(pass.getBytes());
 					md5.hash(MD5.toHex(md5.getHash()).getBytes());
 					// итоговая строка пароля
 					String passHash = MD5.toHex(md5.getHash());
@@ -229,7 +226,7 @@ public class Midlet extends MIDlet implements CommandListener {
 									true);
 					
 							c.setRequestProperty("X-Nap-Version", "no");
-							c.setRequestProperty("X-Nap-Login", username);
+							c.setRequestProperty("X-Nap-Login", login);
 							c.setRequestProperty("X-Nap-Pass", passHash);
 
 							// читает ответ сервера

@@ -41,10 +41,7 @@ public final class ResultForm extends Form implements Runnable, CommandListener 
 		if (message.equals("Вы угадали!"))
 			result = "yes";
 
-		String username = Midlet.login;
-		String password = Midlet.pass;
-
-		MD5 md5 = new MD5(password.getBytes());
+		MD5 md5 = new MD5(Midlet.pass.getBytes());
 		md5.hash(MD5.toHex(md5.getHash()).getBytes());
 		// итоговая строка пароля
 		String passHash = MD5.toHex(md5.getHash());
@@ -58,14 +55,14 @@ public final class ResultForm extends Form implements Runnable, CommandListener 
 				c = (HttpConnection) Connector.open("http://" + Midlet.sait + "/nap/online.php",
 										Connector.READ_WRITE, true);
 				c.setRequestProperty("X-Nap-Version", result);
-				c.setRequestProperty("X-Nap-Login", username);
+				c.setRequestProperty("X-Nap-Login", Midlet.login);
 				c.setRequestProperty("X-Nap-Pass", passHash);
 				c.setRequestProperty("X-Nap-Ball", Integer.toString(Midlet.ball));
 
 				// читает ответ сервера
 				int responseCode = c.getResponseCode();
 				if (responseCode == HttpConnection.HTTP_OK) {
-					dis = (c.openInputStream());
+					dis = c.openInputStream();
 
 					InputStreamReader reader = new InputStreamReader(dis, "UTF-8");
 					int reqInt;
