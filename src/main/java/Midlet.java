@@ -35,7 +35,7 @@ public class Midlet extends MIDlet implements CommandListener {
 	public static String sait = "";
 
 	// результат запроса для проверки ника и пароля
-	public static String off = "";
+	public static String answer = "";
 
 	// баланс
 	public static int ball = 0;
@@ -236,9 +236,9 @@ public class Midlet extends MIDlet implements CommandListener {
 								is = c.openInputStream();
 								// записываем данные
 								int reqInt;
-								off = "";
+								answer = "";
 								while ((reqInt = is.read()) != -1) {
-									off +=  (char) reqInt;
+									answer +=  (char) reqInt;
 								}
 							} else {
 								form = new Form("Ошибка!");
@@ -263,21 +263,21 @@ public class Midlet extends MIDlet implements CommandListener {
 								if (c != null)
 									c.close();
 
-								if (off.equals("2")) {
+								if (answer.equals("2")) {
 									form = new Form("Ошибка!");
 									form.append("Неверный пароль!");
 									form.addCommand(exitCommand);
 									form.setCommandListener(Midlet.this);
 									disp.setCurrent(form);
 
-								} else  if (off.equals("3")) {
+								} else  if (answer.equals("3")) {
 									form = new Form("Ошибка!");
 									form.append("Неверный логин!");
 									form.addCommand(exitCommand);
 									form.setCommandListener(Midlet.this);
 									disp.setCurrent(form);
 
-								} else if (off.equals("5")) {
+								} else if (answer.equals("5")) {
 									form = new Form("Ошибка!");
 									form.append("Бан на сайте!");
 									form.addCommand(exitCommand);
@@ -286,7 +286,7 @@ public class Midlet extends MIDlet implements CommandListener {
 
 								} else {
 								// запись баланса
-									ball = Integer.parseInt(off);
+									ball = Integer.parseInt(answer);
 									// переходим к следующей форме
 									nap();
 							}

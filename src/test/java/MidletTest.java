@@ -60,7 +60,7 @@ public class MidletTest {
 	// новый запуск: статические поля как в новой VM
 	@Before
 	public void restart() throws Exception {
-		Midlet.login = Midlet.pass = Midlet.sait = Midlet.off = "";
+		Midlet.login = Midlet.pass = Midlet.sait = Midlet.answer = "";
 		Midlet.ball = 0;
 		midlet.startApp();
 		shown("Введите логин, пароль, сайт!");
